@@ -394,7 +394,7 @@ public class MerkleTree implements Serializable {
 
 	}
 	
-	private String toHexString(byte[] array){
+	static String toHexString(byte[] array){
 		StringBuilder str = new StringBuilder();
 		str.append("[");
 		boolean isFirst = true;
