@@ -298,12 +298,12 @@ public class MerkleTree implements Serializable {
 	 */
 	public HashSet<Integer> getEqualPageIndexs(MerkleTree other) {
 
-        System.out.println("getEqualPageIndexs : this.getHeight() : " +this.getHeight()+" other.getHeight() : "+other.getHeight());
-
 		HashSet<Integer> l = new HashSet<Integer>();
 		if (this.root == null || other == null) {
 			return l;
 		}
+
+        System.out.println("getEqualPageIndexs : this.getHeight() : " +this.getHeight()+" other.getHeight() : "+other.getHeight());
 
 		// trees are equal
 		if (Arrays.equals(this.root.digest(), other.root.digest())) {
@@ -327,6 +327,10 @@ public class MerkleTree implements Serializable {
 
 		} else {
 			searchEquals(l, root.left, other.root.left, 0, 1);
+		}
+
+		if (root.right == null || other.root.right == null) {
+			return l;
 		}
 
 		if (Arrays.equals(root.right.digest(), other.root.right.digest())) {

@@ -3,6 +3,7 @@ package merkletree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,6 +84,19 @@ public class MerkleTreeTest {
 		data[5 * SHARD]++;
 		assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4, 6, 7)),
 				MerkleTree.createTree(sha256(), SHARD, data).getEqualPageIndexs(old));
+	}
+
+	@Test
+	public void comparingWithNoTreeGivesNoPages() throws Exception {
+		assertTrue(MerkleTree.createTree(sha256(), SHARD, data(SHARD)).getEqualPageIndexs(null).isEmpty());
+	}
+
+	@Test
+	public void comparingDifferentSingleShardTreesGivesNoPages() throws Exception {
+		byte[] data = data(SHARD);
+		MerkleTree old = MerkleTree.createTree(sha256(), SHARD, data.clone());
+		data[0]++;
+		assertTrue(MerkleTree.createTree(sha256(), SHARD, data).getEqualPageIndexs(old).isEmpty());
 	}
 
 	@Test
