@@ -23,7 +23,6 @@ public class CompareFiles {
 		}
 		System.out.println("equal pages: " + newTree.getEqualPageIndexs(oldTree));
 		System.out.println("new tree:" + newTree);
-		MerkleTree.executorService.shutdown();
 	}
 
 }

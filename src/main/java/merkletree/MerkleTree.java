@@ -33,8 +33,13 @@ public class MerkleTree implements Serializable {
 
 	private static final int EXECS = Runtime.getRuntime().availableProcessors();
 	private static final long serialVersionUID = 7077452868881096887L;
+	// daemon threads, so that the pool does not keep the JVM running
 	public final static ExecutorService executorService = Executors
-			.newFixedThreadPool(EXECS);
+			.newFixedThreadPool(EXECS, r -> {
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			});
 
 	/**
 	 * Creates a Merkle Tree from input data, calculating the digests based on
@@ -51,7 +56,7 @@ public class MerkleTree implements Serializable {
 	public static MerkleTree createTree(final MessageDigest md, final int shardSize,
 			final byte[] data) {
 
-		if (data == null) {
+		if (data == null || data.length == 0) {
 			return new MerkleTree(new TreeNode(md, new byte[0], 0, 0));
 		}
 

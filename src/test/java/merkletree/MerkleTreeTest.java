@@ -55,6 +55,7 @@ public class MerkleTreeTest {
 		MerkleTree single = MerkleTree.createTree(sha256(), SHARD, data(SHARD));
 		assertEquals(1, single.getLeafCount());
 		assertEquals(1, single.getLeafs().size());
+		assertTrue(MerkleTree.executorService.submit(() -> Thread.currentThread().isDaemon()).get());
 	}
 
 	@Test
@@ -72,6 +73,7 @@ public class MerkleTreeTest {
 		MerkleTree tree = MerkleTree.createTree(sha256(), SHARD, null);
 		assertEquals(0, tree.getHeight());
 		assertArrayEquals(sha256().digest(new byte[0]), tree.getRootHash());
+		assertArrayEquals(tree.getRootHash(), MerkleTree.createTree(sha256(), SHARD, new byte[0]).getRootHash());
 	}
 
 	@Test
