@@ -357,7 +357,7 @@ public class MerkleTree implements Serializable {
 
 	// common version
 	private void searchEquals(HashSet<Integer> pages, TreeNode one,
-			TreeNode other, int leftMostIdx, int height) {
+			TreeNode other, int leftMostIdx, int depth) {
 
 		// first search for the child nodes
 		if (one.left != null && other.left != null) {
@@ -368,14 +368,14 @@ public class MerkleTree implements Serializable {
 				}
 			} else {
 				searchEquals(pages, one.left, other.left, 0 + leftMostIdx,
-						height + 1);
+						depth + 1);
 			}
 		}
 
 		if (one.isLeaf() || other.isLeaf()) {
 
 			if (Arrays.equals(one.digest(), other.digest())) {
-				int n_pages = (int) Math.pow(2, height);
+				int n_pages = (int) Math.pow(2, depth);
 				int idx = n_pages - (n_pages - leftMostIdx);
 				pages.add(idx);
 			}
@@ -397,7 +397,7 @@ public class MerkleTree implements Serializable {
 			} else {
 				searchEquals(pages, one.right, other.right,
 						(int) Math.pow(2, one.height()) / 2 + leftMostIdx,
-						height + 1);
+						depth + 1);
 			}
 		}
 
